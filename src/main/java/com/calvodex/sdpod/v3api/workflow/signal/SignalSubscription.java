@@ -1,0 +1,7 @@
+package com.calvodex.sdpod.v3api.workflow.signal;
+
+/**
+ * A workflow's wait for a signal.
+ */
+public class SignalSubscription {
+}
