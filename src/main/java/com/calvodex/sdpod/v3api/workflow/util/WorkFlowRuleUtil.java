@@ -81,7 +81,7 @@ public class WorkFlowRuleUtil {
             return;
         }
         WorkFlowInternalEvent event = (WorkFlowInternalEvent) transientObject.entityInternalEvent.get();
-        String verb = HISTORY_VERBS.getOrDefault(transientObject.getWorkflowConvOperation(), "MODIFIED");
+        String verb = Optional.ofNullable(transientObject.getWorkflowConvOperation()).map(HISTORY_VERBS::get).orElse("MODIFIED");
         historyRow.set("operation", "WORKFLOW_" + verb + "_" + event.getWorkFlowType().name());
         historyRow.set("description", new JSONObject().put("workflow", event.getParamsForOperationDescription()).toString());
     }
