@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -68,7 +69,7 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String[] roleNames, Long userId, boolean shouldHaveAll) throws SDPAPIException {
         Row user = Persistence.getRow("AaaUser", userId);
         JSONArray roleIds = user == null || user.get("roles") == null ? new JSONArray() : (JSONArray) user.get("roles");
-        List<String> userRoleNames = new java.util.ArrayList<>();
+        List<String> userRoleNames = new ArrayList<>();
         for (Object roleId : roleIds) {
             userRoleNames.add(UserAPIUtil.getInstance().getRoleName(((Number) roleId).longValue()));
         }

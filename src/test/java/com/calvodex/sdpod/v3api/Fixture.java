@@ -5,7 +5,15 @@ import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.json.JSONArray;
@@ -70,6 +78,15 @@ public class Fixture {
     // The answer of the change module's handler.
     public static JSONObject call(EntityOperation operation, Long id, Long userId, String convenienceOperationName, String input) throws Exception {
         return change.getHandler().handleOperation(request(change, operation, id, userId, convenienceOperationName, input)).getResultJSON();
+    }
+
+    // The value under the key in each object of the array.
+    public static List<Object> values(JSONArray array, String key) {
+        return array.toList().stream().map(element -> ((Map<?, ?>) element).get(key)).collect(Collectors.toList());
+    }
+
+    public static List<Long> ids(String table) {
+        return Persistence.get(table, null).stream().map(row -> ((Number) row.get("id")).longValue()).collect(Collectors.toList());
     }
 
     public static void assertCode(int code, Executable executable) {

@@ -33,10 +33,6 @@ class ModuleRecordTest {
         Fixture.setUp(true);
     }
 
-    private static List<Object> names(JSONArray array, String key) {
-        return array.toList().stream().map(element -> ((java.util.Map<?, ?>) element).get(key)).collect(Collectors.toList());
-    }
-
     private static JSONObject metaFields(String input) throws Exception {
         return call(GET, null, admin, "_metainfo", input).getJSONObject("metainfo").getJSONObject("fields");
     }
@@ -47,10 +43,10 @@ class ModuleRecordTest {
         JSONObject asRequester = call(GET, id, requester, "", "{}");
         assertEquals("T", asRequester.getJSONObject("change").get("title"));
         assertFalse(asRequester.getJSONObject("change").has("workflow") || asRequester.getJSONObject("change").has("flow_instance"));
-        assertEquals(List.of("sdp_action_instance_details", "self"), names(asRequester.getJSONArray("links"), "name"));
+        assertEquals(List.of("sdp_action_instance_details", "self"), values(asRequester.getJSONArray("links"), "name"));
         JSONObject asAdmin = call(GET, id, admin, "", "{}");
         assertTrue(asAdmin.getJSONObject("change").has("workflow"));
-        List<Object> adminLinks = names(asAdmin.getJSONArray("links"), "name");
+        List<Object> adminLinks = values(asAdmin.getJSONArray("links"), "name");
         assertTrue(adminLinks.contains("dissociate_workflow") && !adminLinks.contains("associate_workflow"));
         assertTrue(call(GET, id, system, "", "{}").getJSONObject("change").has("workflow"));
     }
@@ -86,7 +82,7 @@ class ModuleRecordTest {
         JSONObject byFlow = history.getJSONObject(1);
         assertTrue(new JSONObject("{\"display_name\":\"Modified by Workflow\",\"name\":\"WORKFLOW_MODIFIED_FLOW_BUILDER\"}").similar(byFlow.getJSONObject("operation")));
         assertFalse(byFlow.has("description"));
-        assertEquals(List.of("title", "workflow"), names(byFlow.getJSONArray("diff"), "field"));
+        assertEquals(List.of("title", "workflow"), values(byFlow.getJSONArray("diff"), "field"));
         assertEquals("Change Lifecycle", byFlow.getJSONArray("diff").getJSONObject(1).get("new_value"));
     }
 
@@ -101,7 +97,7 @@ class ModuleRecordTest {
         change.getHandler().handleOperation(delete);
         assertTrue(Persistence.get("Scheduled_Timer", null).isEmpty());
         JSONArray history = call(GET, id, technician, "_history", "{}").getJSONArray("history");
-        assertEquals(List.of("scheduled_timer_add"), names(history, "operation"));
+        assertEquals(List.of("scheduled_timer_add"), values(history, "operation"));
     }
 
     @Test
@@ -135,9 +131,9 @@ class ModuleRecordTest {
         Long inactive = row("Flow_Builder", "{\"name\":\"Old\",\"MODULEID\":10,\"is_active\":false}");
         row("Flow_Builder", "{\"name\":\"Other\",\"MODULEID\":11,\"is_active\":true}");
         Long id = row("ChangeDetails", "{\"title\":\"T\"}");
-        assertEquals(List.of(flow.intValue()), names(call(GET, id, admin, "_allowed_values", "{\"field\":\"workflow\"}").getJSONArray("allowed_values"), "id"));
+        assertEquals(List.of(flow.intValue()), values(call(GET, id, admin, "_allowed_values", "{\"field\":\"workflow\"}").getJSONArray("allowed_values"), "id"));
         assertEquals(List.of(flow.intValue(), inactive.intValue()),
-                names(call(GET, id, admin, "_allowed_values", "{\"field\":\"workflow\",\"for\":\"workflow\"}").getJSONArray("allowed_values"), "id"));
+                values(call(GET, id, admin, "_allowed_values", "{\"field\":\"workflow\",\"for\":\"workflow\"}").getJSONArray("allowed_values"), "id"));
     }
 
     @Test

@@ -42,8 +42,8 @@ class WorkFlowInternalBridgeTest {
         Long otherFlow = row("Flow_Builder", "{\"name\":\"Problem Flow\",\"MODULEID\":11}");
         Long otherStatement = statement(otherFlow, "Start", "start", "[]");
         bridge.dropWorkflowTables(new EntityEvent(EventType.DELETE, null, changeModule, null));
-        assertEquals(List.of(otherFlow), Persistence.get("Flow_Builder", null).stream().map(row -> ((Number) row.get("id")).longValue()).toList());
-        assertEquals(List.of(otherStatement), Persistence.get("Flow_Statement", null).stream().map(row -> ((Number) row.get("id")).longValue()).toList());
+        assertEquals(List.of(otherFlow), ids("Flow_Builder"));
+        assertEquals(List.of(otherStatement), ids("Flow_Statement"));
     }
 
     @Test
@@ -69,7 +69,7 @@ class WorkFlowInternalBridgeTest {
         row("SDPActionInstance", "{\"entity\":\"change\",\"record_id\":5}");
         Long kept = row("SDPActionInstance", "{\"entity\":\"change\",\"record_id\":6}");
         bridge.deleteSubEntitySDPActions(null, 5L, "change");
-        assertEquals(List.of(kept), Persistence.get("SDPActionInstance", null).stream().map(row -> ((Number) row.get("id")).longValue()).toList());
+        assertEquals(List.of(kept), ids("SDPActionInstance"));
     }
 
     @Test

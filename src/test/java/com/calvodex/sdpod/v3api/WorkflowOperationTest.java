@@ -23,10 +23,6 @@ class WorkflowOperationTest {
         record = row("ChangeDetails", "{\"title\":\"T\",\"workflow\":{\"id\":" + flow + ",\"name\":\"Change Lifecycle\"},\"flow_instance\":{\"current_state\":{\"id\":" + planning + "}}}");
     }
 
-    private static List<Object> values(JSONArray array, String key) {
-        return array.toList().stream().map(element -> ((java.util.Map<?, ?>) element).get(key)).collect(Collectors.toList());
-    }
-
     @Test
     void associateDissociateAndResumeChangeTheRecordThroughItsUpdate() throws Exception {
         Long id = row("ChangeDetails", "{\"title\":\"T\"}");

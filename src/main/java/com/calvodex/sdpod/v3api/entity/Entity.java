@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -44,11 +45,11 @@ public class Entity {
         this.beanClass = definition.optString("bean", EntityBeanObject.class.getName());
         JSONObject fieldDefinitions = definition.getJSONObject("fields");
         fieldDefinitions.keySet().forEach(field -> fields.put(field, new Field(this, field, fieldDefinitions.getJSONObject(field))));
-        definition.optJSONArray("operations", new org.json.JSONArray()).forEach(op -> operations.add(op.toString()));
+        definition.optJSONArray("operations", new JSONArray()).forEach(op -> operations.add(op.toString()));
         JSONObject childDefinitions = definition.optJSONObject("children", new JSONObject());
         childDefinitions.keySet().forEach(field -> children.put(field, childDefinitions.getString(field)));
         try {
-            for (Object listener : definition.optJSONArray("listeners", new org.json.JSONArray())) {
+            for (Object listener : definition.optJSONArray("listeners", new JSONArray())) {
                 listeners.add((EntityListener) Class.forName(listener.toString()).getDeclaredConstructor().newInstance());
             }
         } catch (ReflectiveOperationException e) {

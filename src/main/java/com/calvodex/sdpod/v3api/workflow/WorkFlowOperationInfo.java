@@ -12,13 +12,9 @@ public class WorkFlowOperationInfo {
     private final String operation;
     private final WorkFlowConfig.WorkFlowType workFlowType;
 
-    public WorkFlowOperationInfo(String operation, WorkFlowConfig.WorkFlowType workFlowType) {
-        this.operation = operation;
-        this.workFlowType = workFlowType;
-    }
-
     public WorkFlowOperationInfo(JSONObject json) {
-        this(json.getString("operation"), WorkFlowConfig.WorkFlowType.valueOf(json.getString("workflow_type")));
+        this.operation = json.getString("operation");
+        this.workFlowType = WorkFlowConfig.WorkFlowType.valueOf(json.getString("workflow_type"));
     }
 
     public JSONObject toJSONObject() {

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -25,7 +26,7 @@ public class SDModule extends Entity {
         super(name, withModuleDefaults(definition));
         this.moduleId = definition.getLong("module_id");
         definition.getJSONArray("features").forEach(feature -> features.add(feature.toString()));
-        definition.optJSONArray("sub_entities", new org.json.JSONArray()).forEach(sub -> subEntities.put(sub.toString(), new SubEntity(sub.toString())));
+        definition.optJSONArray("sub_entities", new JSONArray()).forEach(sub -> subEntities.put(sub.toString(), new SubEntity(sub.toString())));
         this.customEntityType = CustomModuleConstants.CustomEntityType.valueOf(definition.optString("custom_entity_type", "TRANSACTION"));
     }
 
