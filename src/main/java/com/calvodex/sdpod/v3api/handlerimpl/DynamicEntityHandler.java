@@ -157,14 +157,15 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      */
     private void deleteDroppedChildren(APIRequest apiRequest, EntityBeanObject newBean) throws Exception {
         for (Map.Entry<String, String> child : entity.getChildren().entrySet()) {
-            JSONArray keptIds = (JSONArray) newBean.remove(child.getKey());
-            if (keptIds == null) {
+            JSONArray keptChildren = (JSONArray) newBean.remove(child.getKey());
+            if (keptChildren == null) {
                 continue;
             }
+            List<String> keptIds = keptChildren.toList().stream().map(String::valueOf).collect(Collectors.toList());
             Entity childEntity = Entity.getByName(child.getValue());
             Criteria ofRecord = new Criteria(Column.getColumn(childEntity.getTableName(), entity.getName() + "_id"), apiRequest.id, 0);
             for (EntityBeanObject childBean : childEntity.getHandler().getRecords(ofRecord)) {
-                if (!keptIds.toList().stream().map(String::valueOf).collect(Collectors.toList()).contains(String.valueOf(childBean.getId()))) {
+                if (!keptIds.contains(String.valueOf(childBean.getId()))) {
                     APIRequest subRequest = new APIRequest.SubApiRequest(apiRequest, childEntity, EntityOperation.DELETE);
                     subRequest.id = childBean.getId();
                     childEntity.getHandler().handleOperation(subRequest);
