@@ -116,8 +116,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     private APIResult update(APIRequest apiRequest) throws Exception {
-        EntityBeanObject oldBean = getPartialData(apiRequest.id);
-        EntityBeanObject newBean = getPartialData(apiRequest.id);
+        Row row = getRow(apiRequest.id);
+        EntityBeanObject oldBean = toBean(row);
+        EntityBeanObject newBean = toBean(row);
         // A JSON null in the input clears the field.
         JSONObject input = apiRequest.inputData.getInputJSON().getJSONObject(entity.getName());
         input.keySet().forEach(key -> newBean.put(key, input.isNull(key) ? null : input.get(key)));
