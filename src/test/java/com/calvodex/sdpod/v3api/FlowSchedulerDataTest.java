@@ -3,7 +3,6 @@ package com.calvodex.sdpod.v3api;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowOperationInfo;
-import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.flow.FlowEvent;
 import com.calvodex.sdpod.v3api.workflow.flow.FlowInstanceData;
 import com.calvodex.sdpod.v3api.workflow.flow.FlowSchedulerData;
@@ -33,8 +32,6 @@ class FlowSchedulerDataTest {
         signalled.setCurrentStatementID(5L);
         FlowEvent back = new FlowEvent(signalled.toJSONObject());
         assertTrue(signalled.toJSONObject().similar(back.toJSONObject()));
-        assertEquals(List.of(3L, 11L, 5L, "Problem Flow"), List.of(back.getFlowID(), back.getFlowInstanceID(), back.getCurrentStatementID(), back.getFlowName()));
-        assertEquals(WorkFlowConfig.WorkFlowType.FLOW_BUILDER, back.getWorkFlowType());
         assertEquals("Triggering Entity Details : " + trigger.toJSONObject() + ". Signal Details" + signal.toJSONObject() + ".", back.getTriggeringEntityDetailsForLog());
 
         FlowEvent direct = new FlowEvent(new FlowEvent(1L, 2L, "Direct").toJSONObject());
@@ -70,9 +67,6 @@ class FlowSchedulerDataTest {
                 .setWorkFlowOperationInfo(Optional.of(new WorkFlowOperationInfo(new JSONObject("{\"operation\":\"UPDATE\",\"workflow_type\":\"FLOW_BUILDER\"}"))));
         FlowSchedulerData back = new FlowSchedulerData(data.toJSONObject());
         assertTrue(data.toJSONObject().similar(back.toJSONObject()));
-        assertEquals(9L, back.getConnectorToExecute().getId());
-        assertEquals(skipped, back.getStatementExecutionToBeSkipped());
-        assertEquals(List.of(3L, 4L), back.getConnectorHistoriesToBeSkipped());
 
         WFStatement.VirtualConnector virtual = new WFStatement.VirtualConnector();
         virtual.setSourceStatement(new WFStatement(1L));

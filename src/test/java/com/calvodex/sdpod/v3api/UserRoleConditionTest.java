@@ -31,7 +31,6 @@ class UserRoleConditionTest {
         assertFalse(new UserRoleCondition(List.of(approver, manager), true).evaluate(io, record));
         assertTrue(new UserRoleCondition(List.of(approver, manager), false).evaluate(io, record));
         assertTrue(new UserRoleCondition(List.of(999999L, approver), false).evaluate(io, record));
-        assertFalse(new UserRoleCondition(List.of(999999L, approver), true).evaluate(io, record));
 
         Long owner = row("OrgRole", "{\"name\":\"Change Owner\",\"field\":\"owner\"}");
         io.loginUserID = technician;

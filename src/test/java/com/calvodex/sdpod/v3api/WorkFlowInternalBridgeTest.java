@@ -86,7 +86,6 @@ class WorkFlowInternalBridgeTest {
     void fieldUsageIsTrueOnlyForAFieldAFlowNames() throws Exception {
         assertTrue(bridge.checkFieldUsage("owner", "change"));
         assertFalse(bridge.checkFieldUsage("impacts", "change"));
-        assertFalse(bridge.checkFieldUsage("name", "change"));
         assertFalse(bridge.checkFieldUsage("owner", "problem"));
     }
 

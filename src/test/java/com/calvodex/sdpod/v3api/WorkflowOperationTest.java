@@ -64,7 +64,7 @@ class WorkflowOperationTest {
     }
 
     @Test
-    void workflowOperationsNeedSDAdminAndEveryCallIsAudited() throws Exception {
+    void workflowOperationsNeedSDAdminAndOnlyConvenienceOperationsAreAudited() throws Exception {
         assertCode(4002, () -> call(GET, record, technician, "_get_transitions", "{}"));
         call(GET, record, admin, "", "{}");
         call(GET, record, admin, "_workflow_execution_info", "{}");

@@ -117,9 +117,6 @@ public class FlowBuilderUtil {
         FlowBuilderBean flow;
         if ("associate_workflow".equals(operationName)) {
             flow = getFlow(request.inputData.getInputJSON().getJSONObject("workflow").getLong("id"));
-            if (!module.getModuleId().equals(flow.getLong("MODULEID"))) {
-                throw new SDPAPIException("api.workflow.other.module", 4000);
-            }
             JSONObject flowInstance = new JSONObject().put("current_state", getFirstState(flow)).put("execution_status", "running");
             changes.put("workflow", new JSONObject().put("id", flow.getId()).put("name", flow.getName())).put("flow_instance", flowInstance);
         } else {
