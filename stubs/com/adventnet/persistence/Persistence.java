@@ -17,10 +17,15 @@ public class Persistence {
 
     public static synchronized Row add(Row row) {
         if (row.get("id") == null) {
-            row.set("id", NEXT_ID.getAndIncrement());
+            row.set("id", nextId());
         }
         TABLES.computeIfAbsent(row.getTableName(), table -> new ArrayList<>()).add(row);
         return row;
+    }
+
+    // A fresh id, unique across the tables.
+    public static synchronized long nextId() {
+        return NEXT_ID.getAndIncrement();
     }
 
     // Rows of the table matching the criteria; all rows when criteria is null.

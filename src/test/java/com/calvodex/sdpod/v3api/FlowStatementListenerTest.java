@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.persistence.Persistence;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import java.util.List;
+
 import static com.calvodex.sdpod.v3api.EntityOperation.*;
 import static com.calvodex.sdpod.v3api.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,14 +29,27 @@ class FlowStatementListenerTest {
         statements.getHandler().handleOperation(request(statements, DELETE, id, admin, "", "{}"));
     }
 
+    private void update(Long id, String changes) throws Exception {
+        statements.getHandler().handleOperation(request(statements, UPDATE, id, admin, "", "{\"flow_statement\":" + changes + "}"));
+    }
+
+    private static List<Object> attributeIds(Long id) {
+        return values((JSONArray) Persistence.getRow("Flow_Statement", id).get("attributes"), "id");
+    }
+
     @Test
-    void updateKeepsTheIdsOfTheAttributeKindsItHad() throws Exception {
-        Long id = statement(flow, "Check", "if", "[{\"id\":41,\"name\":\"criteria\",\"value\":[]},{\"id\":42,\"name\":\"roles\",\"value\":[]}]");
-        statements.getHandler().handleOperation(request(statements, UPDATE, id, admin, "",
-                "{\"flow_statement\":{\"attributes\":[{\"name\":\"criteria\",\"value\":[1]},{\"name\":\"mandatory_fields\",\"value\":[]}]}}"));
-        JSONArray attributes = (JSONArray) Persistence.getRow("Flow_Statement", id).get("attributes");
-        assertEquals(41, attributes.getJSONObject(0).getInt("id"));
-        assertFalse(attributes.getJSONObject(1).has("id"));
+    void updateKeepsTheIdsOfTheAttributeKindsItHadAndNewAttributesGetOne() throws Exception {
+        Long id = statements.getHandler().handleOperation(request(statements, ADD, null, admin, "",
+                "{\"flow_statement\":{\"name\":\"Check\",\"type\":{\"name\":\"if\"},\"attributes\":[{\"id\":41,\"name\":\"criteria\",\"value\":[]},{\"name\":\"roles\",\"value\":[]}]}}"))
+                .getResultJSON().getJSONObject("flow_statement").getLong("id");
+        update(id, "{\"attributes\":[{\"name\":\"criteria\",\"value\":[1]},{\"name\":\"mandatory_fields\",\"value\":[]}]}");
+        List<Object> ids = attributeIds(id);
+        assertEquals(41, ids.get(0));
+        assertNotNull(ids.get(1));
+        update(id, "{\"attributes\":[{\"name\":\"criteria\",\"value\":[2]},{\"name\":\"mandatory_fields\",\"value\":[\"title\"]}]}");
+        update(id, "{\"name\":\"Renamed\"}");
+        assertEquals(ids, attributeIds(id));
+        assertCode(4001, () -> update(id, "{\"colour\":\"red\"}"));
     }
 
     @Test

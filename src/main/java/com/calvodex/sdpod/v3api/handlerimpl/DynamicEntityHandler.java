@@ -110,6 +110,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         EntityBeanObject bean = entity.newBean().fill(apiRequest.inputData.getInputJSON().getJSONObject(entity.getName()));
         validateFields(bean.keySet());
         fireListeners(new EntityEvent(EventType.ADD, bean, null, apiRequest), true);
+        assignAttributeIds(bean);
         bean.put("id", Persistence.add(toRow(entity.getTableName(), bean)).get("id"));
         fireListeners(new EntityEvent(EventType.ADD, bean, null, apiRequest), false);
         return new APIResult(new JSONObject().put(entity.getName(), bean));
@@ -126,6 +127,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         deleteDroppedChildren(apiRequest, newBean);
         EntityEvent event = new EntityEvent(EventType.UPDATE, newBean, oldBean, apiRequest);
         fireListeners(event, true);
+        assignAttributeIds(newBean);
         DataObject olddo = new DataObject();
         olddo.addRow(toRow(entity.getTableName(), oldBean));
         DataObject newdo = new DataObject();
@@ -218,6 +220,16 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         JSONArray values = new JSONArray();
         referEnt.getHandler().getRecords(criteria).forEach(values::put);
         return new APIResult(new JSONObject().put("allowed_values", values));
+    }
+
+    // Each flow statement attribute without an id gets a fresh one, as a new attribute row would.
+    private static void assignAttributeIds(EntityBeanObject bean) {
+        JSONArray attributes = bean.optJSONArray("attributes");
+        for (int i = 0; attributes != null && i < attributes.length(); i++) {
+            if (!attributes.getJSONObject(i).has("id")) {
+                attributes.getJSONObject(i).put("id", Persistence.nextId());
+            }
+        }
     }
 
     private void fireListeners(EntityEvent event, boolean beforeWrite) throws Exception {
