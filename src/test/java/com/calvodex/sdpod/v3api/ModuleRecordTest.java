@@ -9,9 +9,11 @@ import com.calvodex.servicedesk.utils.SDFeatureEnum;
 import com.calvodex.servicedesk.utils.SDSubEntityEnum;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -144,11 +146,13 @@ class ModuleRecordTest {
     }
 
     @Test
-    void failuresGoToTheWorkflowLogAndReachTheCaller() {
-        List<LogRecord> records = new ArrayList<>();
+    void failuresGoToTheWorkflowLogThenTheGenericOneAndReachTheCaller() throws Exception {
+        List<String> logged = new ArrayList<>();
         Handler handler = new Handler() {
             public void publish(LogRecord record) {
-                records.add(record);
+                if (record.getLevel() == Level.SEVERE) {
+                    logged.add(record.getLoggerName());
+                }
             }
 
             public void flush() {
@@ -157,10 +161,16 @@ class ModuleRecordTest {
             public void close() {
             }
         };
-        Logger.getLogger("WorkFlowRuleUtil").addHandler(handler);
+        List<Logger> logs = List.of(Logger.getLogger("WorkFlowRuleUtil"), Logger.getLogger("DefaultEntityHandler"));
+        logs.forEach(log -> log.addHandler(handler));
+        Long id = row("ChangeDetails", "{\"title\":\"T\"}");
         assertCode(4007, () -> call(GET, 999999L, admin, "", "{}"));
-        Logger.getLogger("WorkFlowRuleUtil").removeHandler(handler);
-        assertTrue(records.stream().anyMatch(record -> record.getMessage().startsWith("DefaultModuleHandler")));
+        assertCode(4002, () -> call(GET, id, requester, "_get_transitions", "{}"));
+        assertCode(4000, () -> call(GET, id, admin, "_get_transitions", "{}"));
+        Fixture.setUp(false);
+        assertCode(4002, () -> metaFields("{\"for\":\"workflow\"}"));
+        logs.forEach(log -> log.removeHandler(handler));
+        assertEquals(String.join(",", Collections.nCopies(4, "WorkFlowRuleUtil,DefaultEntityHandler")), String.join(",", logged));
     }
 
     @Test

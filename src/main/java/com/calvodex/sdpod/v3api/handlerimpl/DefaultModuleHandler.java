@@ -107,7 +107,13 @@ public class DefaultModuleHandler extends DynamicEntityHandler implements WorkFl
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         // A non-null result from a workflow convenience operation ends handling, and the generic
         // operation never runs.
-        APIResult apiResult = handleWorkflowConvenienceOperation(apiRequest);
+        APIResult apiResult;
+        try {
+            apiResult = handleWorkflowConvenienceOperation(apiRequest);
+        } catch (Exception e) {
+            handleError(apiRequest, e);
+            throw e;
+        }
         if(apiResult != null) {
             return apiResult;
         }
