@@ -136,6 +136,15 @@ class ModuleRecordTest {
         assertEquals(List.of(flow.intValue()), values(call(GET, id, admin, "_allowed_values", "{\"field\":\"workflow\"}").getJSONArray("allowed_values"), "id"));
         assertEquals(List.of(flow.intValue(), inactive.intValue()),
                 values(call(GET, id, admin, "_allowed_values", "{\"field\":\"workflow\",\"for\":\"workflow\"}").getJSONArray("allowed_values"), "id"));
+        var noRequest = new DefaultModuleHandler(change) {
+            List<Object> allowed() throws Exception {
+                Entity workflow = Entity.getByName("workflow");
+                JSONArray rows = new JSONArray();
+                workflow.getHandler().getRecords(modifyCriteriaForReferEntityAllowedValues(null, workflow, id, change.getFields().get("workflow"), null, null, new ArrayList<>(), null)).forEach(rows::put);
+                return values(rows, "id");
+            }
+        };
+        assertEquals(List.of(flow.intValue()), noRequest.allowed());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class DefaultModuleHandler extends DynamicEntityHandler implements WorkFl
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
         Criteria criteria = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
         boolean fromWorkFlow = apiRequest != null && "workflow".equals(apiRequest.inputData.getContextParam());
-        boolean forRefEntityPrev = "reference_entity_preview".equals(apiRequest.getTransientValue("for"));
+        boolean forRefEntityPrev = apiRequest != null && "reference_entity_preview".equals(apiRequest.getTransientValue("for"));
         // Workflow criteria are merged only for ordinary requests; workflow-context calls and
         // reference entity previews keep the base criteria.
         if(!fromWorkFlow && !forRefEntityPrev) {
