@@ -68,8 +68,8 @@ class WorkflowOperationTest {
         assertCode(4002, () -> call(GET, record, technician, "_get_transitions", "{}"));
         call(GET, record, admin, "", "{}");
         call(GET, record, admin, "_workflow_execution_info", "{}");
-        assertCode(4000, () -> call(GET, record, admin, "_get_connected_nodes", "{}"));
-        assertEquals(List.of("_workflow_execution_info", "_get_connected_nodes"),
+        assertCode(4000, () -> call(GET, record, admin, "_unknown_operation", "{}"));
+        assertEquals(List.of("_workflow_execution_info", "_unknown_operation"),
                 Persistence.get("UserAuditLog", null).stream().map(row -> row.get("operation")).collect(Collectors.toList()));
     }
 }

@@ -131,6 +131,9 @@ public interface WorkFlowInstanceHandler {
                 case "get_connected_states":
                     result= flowBuilderUtil.get().getConnectedStatesAPI(request);
                     break;
+                case "get_connected_nodes":
+                    result = flowBuilderUtil.get().getConnectedNodesAPI(request);
+                    break;
                 case "associate_workflow" :
                 case "dissociate_workflow" :
                 case "resume_workflow" :

@@ -73,18 +73,22 @@ public class FlowBuilderUtil {
     }
 
     public APIResult getNextValidTransitionsAPI(APIRequest request) throws Exception {
-        return new APIResult(new JSONObject().put("transitions", getJoinedStatements(request, true)));
+        return new APIResult(new JSONObject().put("transitions", getJoinedStatements(request, true, false)));
     }
 
     public APIResult getConnectedStatesAPI(APIRequest request) throws Exception {
-        return new APIResult(new JSONObject().put("connected_states", getJoinedStatements(request, false)));
+        return new APIResult(new JSONObject().put("connected_states", getJoinedStatements(request, false, true)));
+    }
+
+    public APIResult getConnectedNodesAPI(APIRequest request) throws Exception {
+        return new APIResult(new JSONObject().put("connected_nodes", getJoinedStatements(request, false, false)));
     }
 
     /**
-     * From the record's current state: the targets of its outgoing connectors, or else the states
-     * joined to it in either direction.
+     * From the record's current state: the targets of its outgoing connectors, or else the statements
+     * (or only the states) joined to it in either direction.
      */
-    private JSONArray getJoinedStatements(APIRequest request, boolean outgoingOnly) throws Exception {
+    private JSONArray getJoinedStatements(APIRequest request, boolean outgoingOnly, boolean statesOnly) throws Exception {
         EntityBeanObject record = module.getHandler().getPartialData(request.id);
         if (record.isNull("flow_instance")) {
             throw new SDPAPIException("api.workflow.not.associated", 4000);
@@ -100,7 +104,7 @@ public class FlowBuilderUtil {
                 joinedID = connector.getLong("source_statement_id");
             }
             FlowStatementBean joined = joinedID != null ? getStatement(joinedID) : null;
-            if (joined != null && (outgoingOnly || joined.getType() == WFStatement.STATEMENT_TYPES.STATE)) {
+            if (joined != null && (!statesOnly || joined.getType() == WFStatement.STATEMENT_TYPES.STATE)) {
                 statements.put(new JSONObject().put("id", joined.getId()).put("name", joined.getString("name")));
             }
         }
