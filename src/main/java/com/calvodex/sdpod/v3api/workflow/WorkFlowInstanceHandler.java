@@ -77,7 +77,7 @@ public interface WorkFlowInstanceHandler {
         String baseEntityName = WorkFlowRuleUtil.getBaseWorkFlowEntityName(wfEntityName);
         // Example: if the base workflow entity name is "request", the key is
         // "REQUEST_SIGNAL_CACHE".
-        return baseEntityName.toUpperCase() + "_" + "SIGNAL_CACHE";
+        return baseEntityName.toUpperCase() + "_SIGNAL_CACHE";
     }
     //Returns default cache size for entity
     public default int getSignalSubscriptionCacheSize() {
@@ -176,12 +176,11 @@ public interface WorkFlowInstanceHandler {
       static void checkMetaInfoAllowedForWorkflowContext(InputData inputData,String entity)throws SDPAPIException{
         String contextParam = inputData!=null && inputData.getContextParam()!=null?inputData.getContextParam():null;
         boolean isWorkflowContext = false;
-        Optional<WorkFlowRuleUtil> obj = WorkFlowRuleUtil.getInstance(entity);
-        if (obj.isPresent()) {
-            WorkFlowRuleUtil workFlowRuleUtil = obj.get();
-            isWorkflowContext = workFlowRuleUtil.isWorkflowContext(contextParam);
+        Optional<WorkFlowRuleUtil> ruleUtil = WorkFlowRuleUtil.getInstance(entity);
+        if (ruleUtil.isPresent()) {
+            isWorkflowContext = ruleUtil.get().isWorkflowContext(contextParam);
         }
-        if(!"sdp_action".equals(contextParam) && (!obj.isPresent() || !WorkFlowRuleUtil.isFeatureEnabledInMCP(entity, SDFeatureEnum.WORKFLOW)) && isWorkflowContext){
+        if(!"sdp_action".equals(contextParam) && (!ruleUtil.isPresent() || !WorkFlowRuleUtil.isFeatureEnabledInMCP(entity, SDFeatureEnum.WORKFLOW)) && isWorkflowContext){
             throw new SDPAPIException("api.chat.operation.not.allowed",4002);
         }
     }
@@ -261,7 +260,7 @@ public interface WorkFlowInstanceHandler {
                     // Example: "/api/v3/statuses" becomes
                     // "/api/v3/statuses?input_data={"for":"workflow"}". The JSON is not
                     // URL-encoded, and the href is assumed to have no query string yet.
-                    String newHref = oldHref + "?" + "input_data" + "=" + new JSONObject().put("for", "workflow");
+                    String newHref = oldHref + "?input_data=" + new JSONObject().put("for", "workflow");
                     field.put("href", newHref);
                 }
             }
@@ -269,9 +268,9 @@ public interface WorkFlowInstanceHandler {
         // For filter contexts, flow_instance loses its href and gets nested lookup fields for the
         // statement name and type instead.
         if(contextParam!=null && (contextParam.equals("advanced_search_filter") || contextParam.equals("list_view_filter")) && fields.has("flow_instance")){
-            JSONObject waitingOnStatementField = fields.getJSONObject("flow_instance");
-            String oldHref = waitingOnStatementField.getString("href");
-            waitingOnStatementField.remove("href");
+            JSONObject flowInstanceField = fields.getJSONObject("flow_instance");
+            String oldHref = flowInstanceField.getString("href");
+            flowInstanceField.remove("href");
             JSONObject flowStatementType = new JSONObject();
             flowStatementType.put("display_name", SDPAPIUtil.getI18NString("sdp.admin.statusDef.type"));//NO I18N
             flowStatementType.put("lookup_entity","flow_statement_type");
@@ -290,16 +289,16 @@ public interface WorkFlowInstanceHandler {
             flowStatementName.put("unique", true);
             // fields.current_state and fields.waiting_on_statement must both exist, or a
             // JSONException is thrown after the href has already been removed.
-            JSONObject currentStateField = waitingOnStatementField.getJSONObject("fields").getJSONObject("current_state");
+            JSONObject currentStateField = flowInstanceField.getJSONObject("fields").getJSONObject("current_state");
             currentStateField.remove("href");
             // The same flowStatementName object is placed under both current_state and
             // waiting_on_statement, so a change to one appears in both.
-            JSONObject currentStateInnerFiled = new JSONObject().put("name",flowStatementName);
-            currentStateField.put("fields",currentStateInnerFiled);
-            JSONObject statusField = waitingOnStatementField.getJSONObject("fields").getJSONObject("waiting_on_statement");
-            statusField.remove("href");
-            JSONObject statusInnerField = new JSONObject().put("type",flowStatementType).put("name",flowStatementName);
-            statusField.put("fields",statusInnerField);
+            JSONObject currentStateInnerField = new JSONObject().put("name",flowStatementName);
+            currentStateField.put("fields",currentStateInnerField);
+            JSONObject waitingOnStatementField = flowInstanceField.getJSONObject("fields").getJSONObject("waiting_on_statement");
+            waitingOnStatementField.remove("href");
+            JSONObject waitingOnStatementInnerField = new JSONObject().put("type",flowStatementType).put("name",flowStatementName);
+            waitingOnStatementField.put("fields",waitingOnStatementInnerField);
         }
     }
 
