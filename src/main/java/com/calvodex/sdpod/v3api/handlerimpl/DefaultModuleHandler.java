@@ -146,7 +146,7 @@ public class DefaultModuleHandler extends DynamicEntityHandler implements WorkFl
         // For workflow contexts and the listed filter, list, report and import contexts, the rule
         // util decides first.
         if(ruleUtil.isPresent() && (isWorkflowContext || "advanced_search_filter".equals(contextParam) || "list_view_filter".equals(contextParam) || "list_view".equals(contextParam) || "reports".equals(contextParam) || "import".equals(contextParam))){
-            canIncludeField = WorkFlowRuleUtil.getInstance(field.getEntity().getName()).get().includeFieldInMetaInfo(field, contextParam);
+            canIncludeField = ruleUtil.get().includeFieldInMetaInfo(field, contextParam);
             // In a workflow context its answer is final and the parent check is skipped; in the
             // other contexts both must allow the field.
             if(isWorkflowContext) {
@@ -166,7 +166,7 @@ public class DefaultModuleHandler extends DynamicEntityHandler implements WorkFl
         }
         // A workflow context delegates child-field selection entirely to the rule util.
         if (isWorkflowContext) {
-            return WorkFlowRuleUtil.getInstance(f.getEntity().getName()).get().includeChildFields(f, childfield, contextParam);
+            return ruleUtil.get().includeChildFields(f, childfield, contextParam);
         } else if ("advanced_search_filter".equals(contextParam) || "list_view_filter".equals(contextParam)) {
             // Filter contexts always expose these flow_instance and workflow sub-fields; any other
             // child falls through to the parent.
