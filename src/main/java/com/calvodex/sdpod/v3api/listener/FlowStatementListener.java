@@ -69,7 +69,7 @@ public class FlowStatementListener implements EntityListener {
 		WF_LOGGER.log(e.getType().toString() + " Statement id - " + (e.new_beanobj != null ? e.new_beanobj.getId() : e.old_ro_beanobj.getId()));
 
 		if (EventType.DELETE.equals(e.getType())) {
-			JSONObject type = (JSONObject) e.old_ro_beanobj.getJSONObject("type");
+			JSONObject type = e.old_ro_beanobj.getJSONObject("type");
 			String statementType = type.getString("name");
 			if(WorkFlowRuleUtil.isStatementTypeHasNonReusableAction(statementType)) {
 				JSONObject action = e.old_ro_beanobj.optJSONObject("action");

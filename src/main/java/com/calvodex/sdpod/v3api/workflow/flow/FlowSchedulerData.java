@@ -67,7 +67,7 @@ public class FlowSchedulerData {
         this.entityID = flowSchedulerJSON.optLong("entity_id");
         this.portalID = flowSchedulerJSON.optLong("portal_id");
         this.flowID = flowSchedulerJSON.optLong("workflow_id");
-        this.flowInstanceID = flowSchedulerJSON.optLong(("flow_instance_id"));
+        this.flowInstanceID = flowSchedulerJSON.optLong("flow_instance_id");
         this.lastExecutedStatementID = flowSchedulerJSON.optLong("last_executed_statement_id");
         this.lastUpdatedTime = flowSchedulerJSON.optLong("last_updated_time");
         this.entityName = flowSchedulerJSON.optString("entity");
