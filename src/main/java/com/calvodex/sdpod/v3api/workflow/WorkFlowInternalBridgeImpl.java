@@ -61,9 +61,9 @@ public class WorkFlowInternalBridgeImpl implements WorkFlowInternalBridge {
     }
 
     public Optional<EntityInternalEvent> getEntityInternalEventFromTransObj(APIRequest request) {
-        WorkFlowTransientObject temp = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(request);
+        WorkFlowTransientObject transientObject = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(request);
         // A missing transient object yields an empty Optional, so callers never get null from this
         // method.
-        return temp!=null? temp.entityInternalEvent : Optional.empty();
+        return transientObject!=null? transientObject.entityInternalEvent : Optional.empty();
     }
 }

@@ -34,9 +34,9 @@ public class WorkFlowTransientObject {
     public Optional<List<String>> getAndResetTrackedUserGivenFields() {
         if(trackedUserGivenFields.isPresent()) {
             // The held list itself is returned, not a copy.
-            Optional<List<String>> tempObj = Optional.of(trackedUserGivenFields.get());
+            Optional<List<String>> givenFields = Optional.of(trackedUserGivenFields.get());
             trackedUserGivenFields = Optional.empty();
-            return tempObj;
+            return givenFields;
         }
         return Optional.empty();
     }
@@ -45,8 +45,7 @@ public class WorkFlowTransientObject {
         // Later calls append into the first list given. That list must therefore be mutable, and
         // whoever passed it in sees the additions. A null argument here throws.
         if(this.trackedUserGivenFields.isPresent()) {
-            List<String> tempObj = this.trackedUserGivenFields.get();
-            tempObj.addAll(trackedUserGivenFields);
+            this.trackedUserGivenFields.get().addAll(trackedUserGivenFields);
         }
         else {
             // A null argument leaves the tracker empty.
