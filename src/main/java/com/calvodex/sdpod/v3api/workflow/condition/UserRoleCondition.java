@@ -28,7 +28,6 @@ public class UserRoleCondition implements WorkFlowCondition{
 
     public UserRoleCondition(final List<Long> userRoles, final boolean shouldHaveAll) {
         this.userRoles = userRoles;
-        this.orgRoles = orgRoles;
         this.shouldHaveAll = shouldHaveAll;
     }
 
