@@ -20,8 +20,8 @@ public class GlobalConfigUtil {
 
     // Throws when no such setting exists.
     public int getGlobalConfigValueAsInt(String parameter, String category) throws SDPAPIException {
-        List<Row> rows = Persistence.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)));
+        List<Row> rows = Persistence.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL)));
         if (rows.isEmpty()) {
             throw new SDPAPIException("api.global.config.not.found", 4007);
         }

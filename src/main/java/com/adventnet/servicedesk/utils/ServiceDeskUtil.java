@@ -44,7 +44,7 @@ public class ServiceDeskUtil {
     }
 
     public Long getSystemUser() throws SDPAPIException {
-        List<Row> systemUsers = Persistence.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "is_system"), true, 0));
+        List<Row> systemUsers = Persistence.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "is_system"), true, Criteria.EQUAL));
         if (systemUsers.isEmpty()) {
             throw new SDPAPIException("api.system.user.not.found", 4007);
         }

@@ -86,7 +86,7 @@ public class DefaultModuleHandler extends DynamicEntityHandler implements WorkFl
         // Narrows the allowed workflows to Flow_Builder rows whose MODULEID matches this entity's
         // module id.
         if(referringField != null && referringField.getName().equals("workflow")) {
-            criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Flow_Builder", "MODULEID"), WorkFlowRuleUtil.getModuleId(entity.getName()), 0));
+            criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Flow_Builder", "MODULEID"), WorkFlowRuleUtil.getModuleId(entity.getName()), Criteria.EQUAL));
         }
         return criteria;
     }

@@ -166,7 +166,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             }
             List<String> keptIds = keptChildren.toList().stream().map(String::valueOf).collect(Collectors.toList());
             Entity childEntity = Entity.getByName(child.getValue());
-            Criteria ofRecord = new Criteria(Column.getColumn(childEntity.getTableName(), entity.getName() + "_id"), apiRequest.id, 0);
+            Criteria ofRecord = new Criteria(Column.getColumn(childEntity.getTableName(), entity.getName() + "_id"), apiRequest.id, Criteria.EQUAL);
             for (EntityBeanObject childBean : childEntity.getHandler().getRecords(ofRecord)) {
                 if (!keptIds.contains(String.valueOf(childBean.getId()))) {
                     APIRequest subRequest = new APIRequest.SubApiRequest(apiRequest, childEntity, EntityOperation.DELETE);
@@ -202,7 +202,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     private APIResult getHistory(APIRequest apiRequest) throws Exception {
         getRow(apiRequest.id);
         JSONArray history = new JSONArray();
-        for (Row row : Persistence.get(entity.getHistoryTable(), new Criteria(Column.getColumn(entity.getHistoryTable(), "record_id"), apiRequest.id, 0))) {
+        for (Row row : Persistence.get(entity.getHistoryTable(), new Criteria(Column.getColumn(entity.getHistoryTable(), "record_id"), apiRequest.id, Criteria.EQUAL))) {
             history.put(transformHistoryJson(new JSONObject(new JSONObject(row.getValues()).toString()), row));
         }
         return new APIResult(new JSONObject().put("history", history));
@@ -259,7 +259,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     private static Criteria idCriteria(Entity entity, Long id) {
-        return new Criteria(Column.getColumn(entity.getTableName(), "id"), id, 0);
+        return new Criteria(Column.getColumn(entity.getTableName(), "id"), id, Criteria.EQUAL);
     }
 
     private static Row toRow(String tableName, JSONObject json) {

@@ -147,7 +147,7 @@ public class FlowBuilderUtil {
     // The state the flow's start statement leads to.
     private JSONObject getFirstState(FlowBuilderBean flow) throws SDPAPIException {
         Entity statementEntity = Entity.getByName("flow_statement");
-        for (EntityBeanObject statement : statementEntity.getHandler().getRecords(new Criteria(Column.getColumn(statementEntity.getTableName(), "workflow_id"), flow.getId(), 0))) {
+        for (EntityBeanObject statement : statementEntity.getHandler().getRecords(new Criteria(Column.getColumn(statementEntity.getTableName(), "workflow_id"), flow.getId(), Criteria.EQUAL))) {
             if (((FlowStatementBean) statement).getType() != WFStatement.STATEMENT_TYPES.START) {
                 continue;
             }
@@ -179,14 +179,14 @@ public class FlowBuilderUtil {
         if (referringField == null || !"workflow".equals(referringField.getName())) {
             return null;
         }
-        return new Criteria(Column.getColumn(referEnt.getTableName(), "is_active"), true, 0);
+        return new Criteria(Column.getColumn(referEnt.getTableName(), "is_active"), true, Criteria.EQUAL);
     }
 
     // Deletes the scheduled timers the deleted timer statement set on the module's records, through the module's handler.
     public static void clearScheduledTimerOnTimerNodeDelete(String timerName, String flowName, Long statementID, JSONObject action, Entity moduleEntity) throws Exception {
         Entity timerEntity = Entity.getByName("scheduled_timer");
-        Criteria ofStatement = new Criteria(Column.getColumn(timerEntity.getTableName(), "entity"), moduleEntity.getName(), 0)
-                .and(new Criteria(Column.getColumn(timerEntity.getTableName(), "statement_id"), statementID, 0));
+        Criteria ofStatement = new Criteria(Column.getColumn(timerEntity.getTableName(), "entity"), moduleEntity.getName(), Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn(timerEntity.getTableName(), "statement_id"), statementID, Criteria.EQUAL));
         for (Row timer : Persistence.get(timerEntity.getTableName(), ofStatement)) {
             APIRequest deleteRequest = new APIRequest.SubApiRequest(APIContext.getAPIRequest(), moduleEntity, EntityOperation.DELETE);
             deleteRequest.id = ((Number) timer.get("record_id")).longValue();

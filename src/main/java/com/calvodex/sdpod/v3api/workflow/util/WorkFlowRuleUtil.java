@@ -136,8 +136,8 @@ public class WorkFlowRuleUtil {
     }
 
     private static Criteria sdpActionCriteria(String entityName, Long recordID) {
-        return new Criteria(Column.getColumn("SDPActionInstance", "entity"), entityName, 0)
-                .and(new Criteria(Column.getColumn("SDPActionInstance", "record_id"), recordID, 0));
+        return new Criteria(Column.getColumn("SDPActionInstance", "entity"), entityName, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("SDPActionInstance", "record_id"), recordID, Criteria.EQUAL));
     }
 
     public static APIResult getSDPActionInstanceDetails(APIRequest request) {
@@ -171,9 +171,9 @@ public class WorkFlowRuleUtil {
     public static void dropWorkflowTables(EntityEvent entityEvent) {
         String flowTable = Entity.getByName("workflow").getTableName();
         String statementTable = Entity.getByName("flow_statement").getTableName();
-        Criteria ofModule = new Criteria(Column.getColumn(flowTable, "MODULEID"), getModuleBean(entityEvent).getId(), 0);
+        Criteria ofModule = new Criteria(Column.getColumn(flowTable, "MODULEID"), getModuleBean(entityEvent).getId(), Criteria.EQUAL);
         for (Row flow : Persistence.get(flowTable, ofModule)) {
-            Persistence.delete(statementTable, new Criteria(Column.getColumn(statementTable, "workflow_id"), flow.get("id"), 0));
+            Persistence.delete(statementTable, new Criteria(Column.getColumn(statementTable, "workflow_id"), flow.get("id"), Criteria.EQUAL));
         }
         Persistence.delete(flowTable, ofModule);
     }
@@ -191,13 +191,13 @@ public class WorkFlowRuleUtil {
     public static void modifyWorkflowFeatureJSON(JSONObject featureJSON, WorkFlowConfig.WorkFlowType workFlowType, Long moduleID) {
         SDModule module = SDModuleUtil.getModuleDetails(moduleID);
         featureJSON.put("enabled", module != null && module.isFeatureEnabled(workFlowType.getFeatureNameInMCP()));
-        featureJSON.put("count", Persistence.get(workFlowType.getTableName(), new Criteria(Column.getColumn(workFlowType.getTableName(), "MODULEID"), moduleID, 0)).size());
+        featureJSON.put("count", Persistence.get(workFlowType.getTableName(), new Criteria(Column.getColumn(workFlowType.getTableName(), "MODULEID"), moduleID, Criteria.EQUAL)).size());
     }
 
     // Whether an attribute value of one of the module's flow statements names the field.
     public static boolean checkFieldUsage(String fieldName, String entityName) {
         Entity statementEntity = Entity.getByName("flow_statement");
-        for (EntityBeanObject statement : statementEntity.getHandler().getRecords(new Criteria(Column.getColumn(statementEntity.getTableName(), "module"), entityName, 0))) {
+        for (EntityBeanObject statement : statementEntity.getHandler().getRecords(new Criteria(Column.getColumn(statementEntity.getTableName(), "module"), entityName, Criteria.EQUAL))) {
             JSONArray attributes = ((FlowStatementBean) statement).getAttributes();
             for (int i = 0; attributes != null && i < attributes.length(); i++) {
                 if (namesField(attributes.getJSONObject(i).opt("value"), fieldName)) {
